@@ -1,0 +1,5 @@
+package com.mellatra.plugin.news;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
