@@ -1,0 +1,37 @@
+// Stands in for the title bars' ScrollingTextView widget: a single-line TextView whose text
+// scrolls as an endless marquee (it reports itself focused so the marquee runs).
+package com.markupartist.android.widget;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class ScrollingTextView extends TextView {
+
+	public ScrollingTextView(Context context) {
+		super(context);
+		init();
+	}
+
+	public ScrollingTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
+	public ScrollingTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init();
+	}
+
+	private void init() {
+		setSingleLine(true);
+		setEllipsize(TextUtils.TruncateAt.MARQUEE);
+		setMarqueeRepeatLimit(-1);
+	}
+
+	@Override
+	public boolean isFocused() {
+		return true;
+	}
+}
