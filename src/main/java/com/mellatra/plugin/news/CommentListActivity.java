@@ -175,6 +175,12 @@ public class CommentListActivity extends BaseActivity implements
 					setBadapi(response.getApiUri("badapi"));
 					setGoodapi(response.getApiUri("goodapi"));
 					shareUrl = response.getCustom("shareUrl", "");
+					if (TextUtils.isEmpty(getShareUrl())) {
+						holder.iv_share.setVisibility(View.GONE);
+					} else {
+						holder.iv_share.setVisibility(View.VISIBLE);
+						holder.iv_share.setOnClickListener(CommentListActivity.this);
+					}
 					setModel((News) JsonUtils.fromJson(response.getResult(),
 							News.class));
 					// Both calls read model, so they must follow setModel; getItems needs
@@ -325,12 +331,6 @@ public class CommentListActivity extends BaseActivity implements
 			bottom_line = v.findViewById(R.id.bottom_line);
 			iv_share = v.findViewById(R.id.iv_share);
 			iv_back = v.findViewById(R.id.iv_back);
-			if (TextUtils.isEmpty(getShareUrl())) {
-				iv_share.setVisibility(View.GONE);
-			} else {
-				iv_share.setVisibility(View.VISIBLE);
-				iv_share.setOnClickListener(CommentListActivity.this);
-			}
 
 			iv_back.setOnClickListener(CommentListActivity.this);
 			tv_comment = (TextView) ViewUtils.findViewById(v, R.id.tv_comment);

@@ -112,6 +112,12 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 							News.class));
 					holder.ll_bottom.setVisibility(View.VISIBLE);
 					shareUrl =  response.getCustom("shareUrl","");
+					if (TextUtils.isEmpty(shareUrl)) {
+						holder.iv_share.setVisibility(View.GONE);
+					} else {
+						holder.iv_share.setVisibility(View.VISIBLE);
+						holder.iv_share.setOnClickListener(DetailsActivity.this);
+					}
 				}
 			}
 		});
@@ -297,12 +303,6 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 			iv_back = (ImageView) ViewUtils.findViewById(v, R.id.iv_back);
 
 			tv_comment.setOnClickListener(DetailsActivity.this);
-			if (TextUtils.isEmpty(shareUrl)) {
-				iv_share.setVisibility(View.GONE);
-			} else {
-				iv_share.setVisibility(View.VISIBLE);
-				iv_share.setOnClickListener(DetailsActivity.this);
-			}
 			iv_comment.setOnClickListener(DetailsActivity.this);
 			iv_back.setOnClickListener(DetailsActivity.this);
 

@@ -484,7 +484,7 @@ public class ReviewsFromFragment extends BaseFragment implements
                 DetailsActivity.class);
         intent.putExtra("id", item.getItemId());
         intent.putExtra("detailUrl", item.getDetailUrl());
-        intent.putExtra("NewsTitle", item.getTitle());
+        intent.putExtra("newsTitle", item.getTitle());
         // Passes the entry URI taken from the last bound reply; it is null if no reply has been
         // bound yet.
         intent.putExtra("entry", entry);

@@ -307,7 +307,7 @@ public class ReviewsToFragment extends BaseFragment implements AdapterView.OnIte
 		DLIntent intent = new DLIntent(getPluginPackageName(), DetailsActivity.class);
 		intent.putExtra("id", item.getItemId());
 		intent.putExtra("detailUrl", item.getDetailUrl());
-		intent.putExtra("NewsTitle", item.getTitle());
+		intent.putExtra("newsTitle", item.getTitle());
 		intent.putExtra("entry", entry);
 		DLPluginManager.getInstance(context).startPluginActivity(context, intent);
 	
