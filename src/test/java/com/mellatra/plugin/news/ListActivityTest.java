@@ -2,6 +2,7 @@ package com.mellatra.plugin.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mellatra.core.BaseApplication;
+import com.mellatra.core.protocol.Response;
 import com.mellatra.core.util.FileUtils;
+import com.mellatra.plugin.domain.News;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 2, 3 and 4: the news tabs, a tab's news list, and votes on its rows. */
+/** Jobs 2, 3 and 4: the news tabs, a tab's news list with its cache, and votes on its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ListActivityTest {
 	private static final String ENTRY = "http://api.newsplugin.example/entry.php";
@@ -150,5 +153,48 @@ public class ListActivityTest {
 		assertEquals("http://api.newsplugin.example/news/detail.php?id=2", details.getStringExtra("detailUrl"));
 		assertEquals("要闻：劳动合同续签（第2期）", details.getStringExtra("newsTitle"));
 		assertEquals("http://api.newsplugin.example/news/details_entry.php", details.getStringExtra("entry"));
+	}
+
+	@Test
+	public void votesShowTheServersCountsAndWaitForTheList() {
+		ListActivity activity = open(true);
+		ListFragment fragment = (ListFragment) activity.getSupportFragmentManager().getFragments().get(0);
+		View early = new View(activity);
+		early.setId(R.id.tv_ding);
+		early.setTag(new News());
+		fragment.onClick(early);
+		assertEquals("请等待网络连接", StandIn.tips());
+
+		ListView list = firstList(activity);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.tv_ding).performClick();
+		StandIn.idleUntil(() -> text(list.getAdapter().getView(0, null, list), R.id.tv_ding).equals("2"));
+		assertEquals("点赞成功", StandIn.tips());
+		list.getAdapter().getView(0, null, list).findViewById(R.id.tv_cai).performClick();
+		StandIn.idleUntil(() -> text(list.getAdapter().getView(0, null, list), R.id.tv_cai).equals("2"));
+		assertEquals("已踩", StandIn.tips());
+		assertEquals(1, StandIn.count("POST /news/bad.php?id=0&aid=1&userid=120860"));
+	}
+
+	@Test
+	public void cachedFirstPageShowsAndAFailedReloadEndsTheRefresh() throws Exception {
+		firstList(open(true));
+		StandIn.start().stop();
+
+		ListView list = firstList(open(true));
+		assertEquals(10, rows(list));
+		PullToRefreshListView pull = (PullToRefreshListView) list.getParent();
+		drag(list, 100, 300);
+		StandIn.idleUntil(() -> !pull.isRefreshing());
+		assertEquals(10, rows(list));
+	}
+
+	@Test
+	public void responseDefaultsForMissingApisAndCustomKeys() {
+		Response response = new Response("{\"code\":200,\"apis\":{\"goodapi\":\"u\"},\"custom\":{\"good\":\"3\"}}");
+		assertEquals("u", response.getApiUri("goodapi"));
+		assertNull(response.getApiUri("badapi"));
+		assertEquals("3", response.getCustom("good", "0"));
+		assertEquals("0", response.getCustom("bad", "0"));
+		assertNull(new Response("{\"code\":404}").getApiUri("goodapi"));
 	}
 }
