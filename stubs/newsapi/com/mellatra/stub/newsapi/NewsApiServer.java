@@ -30,9 +30,9 @@ public class NewsApiServer {
 	static final String HOST = "http://api.newsplugin.example";
 	static final String[] CATS = { "要闻", "法治", "民生" };
 	static final long[] LAWYER_IDS = { 120860L, 120861L, 120862L };
-	static final String[] LAWYER_NAMES = { "王律师", "李律师", "张律师" };
+	static final String[] LAWYER_NAMES = { "王", "李", "张" };
 	static final long[] USER_IDS = { 120860L, 2001L, 2002L, 2003L };
-	static final String[] USER_NAMES = { "测试用户", "陈先生", "刘女士", "赵同学" };
+	static final String[] USER_NAMES = { "周", "陈", "刘", "赵" };
 	static final String[] TOPICS = { "交通新规解读", "房屋租赁纠纷", "劳动合同续签", "网购退货维权", "物业费争议" };
 
 	static class News {
@@ -241,9 +241,9 @@ public class NewsApiServer {
 			return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + n.title + "</title></head><body>"
 					+ "<h1>" + n.title + "</h1><p>" + n.description + "</p>"
 					+ "<a href=\"#\" id=\"lawyerComments\" onclick=\"window.lbnews.doOpenLawyerComments('" + n.id + "')\">"
-					+ n.lawyerName + "的点评</a><br>"
+					+ n.lawyerName + "律师的点评</a><br>"
 					+ "<a href=\"#\" id=\"lawyerUser\" onclick=\"window.lbnews.doOpenLawyerUser('" + n.id + "')\">"
-					+ "关于" + n.lawyerName + "</a><br>"
+					+ "关于" + n.lawyerName + "律师</a><br>"
 					+ "<a href=\"#\" id=\"related\" onclick=\"window.lbnews.doOpenDetails('" + other.id + "','" + other.title
 					+ "','" + other.detailUrl + "')\">相关：" + other.title + "</a></body></html>";
 		}

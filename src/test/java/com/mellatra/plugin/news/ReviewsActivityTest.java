@@ -1,0 +1,126 @@
+package com.mellatra.plugin.news;
+
+import static com.mellatra.plugin.news.ListActivityTest.rows;
+import static com.mellatra.plugin.news.ListActivityTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.mellatra.core.BaseApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+/** Jobs 11 and 12: the review tabs and their lists; a vote and a details page opened from a review row. */
+@RunWith(RobolectricTestRunner.class)
+public class ReviewsActivityTest {
+	@Before
+	public void setUp() throws Exception {
+		StandIn.start();
+	}
+
+	private static ReviewsActivity open(String entry) {
+		((BaseApplication) RuntimeEnvironment.getApplication()).setUserid(120860L);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReviewsActivity.class).putExtra("entry", entry);
+		return Robolectric.buildActivity(ReviewsActivity.class, intent).setup().get();
+	}
+
+	private static FragmentPagerAdapter tabs(ReviewsActivity activity) {
+		return (FragmentPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
+	}
+
+	/** The list of the page whose fragment has the given class, once it has rows. */
+	private static ListView list(ReviewsActivity activity, Class<?> page) {
+		ListView[] list = new ListView[1];
+		StandIn.idleUntil(() -> {
+			List<Fragment> all = activity.getSupportFragmentManager().getFragments();
+			for (Fragment f : all == null ? List.<Fragment>of() : all) {
+				if (page.isInstance(f) && f.getView() != null) {
+					list[0] = ((PullToRefreshListView) f.getView().findViewById(R.id.pullToRefreshListView1)).getRefreshableView();
+				}
+			}
+			return list[0] != null && rows(list[0]) > 0;
+		});
+		return list[0];
+	}
+
+	@Test
+	public void tabsComeFromTheAssetThenTheServerWithTheirPages() {
+		ReviewsActivity activity = open("http://api.newsplugin.example/reviews_entry.php");
+		assertEquals(3, tabs(activity).getCount());
+		assertEquals("收到的评论", tabs(activity).getPageTitle(2));
+		StandIn.idleUntil(() -> "热点".equals(tabs(activity).getPageTitle(0)));
+		assertEquals("我的评论", tabs(activity).getPageTitle(1));
+		assertEquals("评论我的", tabs(activity).getPageTitle(2));
+		assertEquals(ReviewsFragment.class, tabs(activity).getItem(0).getClass());
+		assertEquals(ReviewsFromFragment.class, tabs(activity).getItem(1).getClass());
+		assertEquals(ReviewsToFragment.class, tabs(activity).getItem(2).getClass());
+	}
+
+	@Test
+	public void refusesWithoutUserAndAnEmptyEntryFallsBack() {
+		assertTrue(Robolectric.buildActivity(ReviewsActivity.class).setup().get().isFinishing());
+		assertEquals("请先登录", StandIn.tips());
+
+		ReviewsActivity activity = open("");
+		StandIn.idleUntil(() -> "热点".equals(tabs(activity).getPageTitle(0)));
+		assertEquals(1, StandIn.count("GET /reviews_entry.php"));
+	}
+
+	@Test
+	public void listsVoteAndARowOpensDetailsThatPostWithItsTitle() {
+		ReviewsActivity activity = open("http://api.newsplugin.example/reviews_entry.php");
+		ListView news = list(activity, ReviewsFragment.class);
+		assertEquals("要闻：房屋租赁纠纷（第1期）", text(news.getAdapter().getView(0, null, news), R.id.tv_title));
+		ListView from = list(activity, ReviewsFromFragment.class);
+		String title = "要闻：劳动合同续签（第12期）";
+		View row = from.getAdapter().getView(0, null, from);
+		assertEquals(title, text(row, R.id.tv_title));
+		assertEquals("评论《" + title + "》", text(row, R.id.tv_subject));
+		assertEquals("我觉得这条交通新规解读很有用（12-0）", text(row, R.id.tv_intro));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(1700012000000L)), text(row, R.id.tv_time));
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+		ListView to = list(activity, ReviewsToFragment.class);
+		assertEquals("我觉得这条房屋租赁纠纷很有用（9-1）", text(to.getAdapter().getView(1, null, to), R.id.tv_intro));
+
+		row.findViewById(R.id.tv_ding).performClick();
+		StandIn.idleUntil(() -> text(from.getAdapter().getView(0, null, from), R.id.tv_ding).equals("1"));
+		assertEquals(1, StandIn.count("/comments/good.php?id=40&aid=12"));
+		assertEquals("点赞成功", StandIn.tips());
+
+		from.performItemClick(row, 0, 0);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(12L, intent.getSerializableExtra("id"));
+		assertEquals("http://api.newsplugin.example/news/detail.php?id=12", intent.getStringExtra("detailUrl"));
+		assertEquals("http://api.newsplugin.example/news/details_entry.php", intent.getStringExtra("entry"));
+		assertEquals(title, intent.getStringExtra("newsTitle"));
+
+		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+		StandIn.idleUntil(() -> details.findViewById(R.id.ll_bottom).getVisibility() == View.VISIBLE);
+		details.findViewById(R.id.tv_comment).performClick();
+		StandIn.settle();
+		View dialog = ((CommentDialog) details.getFragmentManager().findFragmentByTag("commentDialog")).getView();
+		((EditText) dialog.findViewById(R.id.editText1)).setText("好文");
+		dialog.findViewById(R.id.button1).performClick();
+		StandIn.idleUntil(() -> StandIn.count("/comments/post.php") == 1);
+		assertEquals(1, StandIn.count("comment=好文&typeid=900&title=" + title));
+	}
+}
