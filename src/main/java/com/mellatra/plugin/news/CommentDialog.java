@@ -92,10 +92,12 @@ public class CommentDialog extends DialogFragment implements View.OnClickListene
 				Toast.makeText(context, "说点什么吧", Toast.LENGTH_SHORT).show();
 				holder.editText1.requestFocus();
 			} else {
-				if(onListener!=null){
-					onListener.onSend(holder.getText());
-				}
+				// Closed first, so the draft saved in onDestroy comes before the post's answer drops it.
+				String text = holder.getText();
 				dismiss();
+				if(onListener!=null){
+					onListener.onSend(text);
+				}
 			}
 			break;
 		// Tapping the outer layout closes without sending; the text is still saved as a draft in
