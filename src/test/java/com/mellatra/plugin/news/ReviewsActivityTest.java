@@ -120,7 +120,7 @@ public class ReviewsActivityTest {
 		View dialog = ((CommentDialog) details.getFragmentManager().findFragmentByTag("commentDialog")).getView();
 		((EditText) dialog.findViewById(R.id.editText1)).setText("好文");
 		dialog.findViewById(R.id.button1).performClick();
-		StandIn.idleUntil(() -> StandIn.count("/comments/post.php") == 1);
+		StandIn.idleUntil(() -> "评论成功".equals(StandIn.tips()));
 		assertEquals(1, StandIn.count("comment=好文&typeid=900&title=" + title));
 	}
 }
