@@ -16,10 +16,6 @@ import android.widget.TextView;
 
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
-	public PullToRefreshListView(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		// The text sits in a wrapper so the footer row takes no height while the text is gone.

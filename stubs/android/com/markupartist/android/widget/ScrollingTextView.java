@@ -9,22 +9,8 @@ import android.widget.TextView;
 
 public class ScrollingTextView extends TextView {
 
-	public ScrollingTextView(Context context) {
-		super(context);
-		init();
-	}
-
 	public ScrollingTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public ScrollingTextView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init();
-	}
-
-	private void init() {
 		setSingleLine(true);
 		setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		setMarqueeRepeatLimit(-1);

@@ -10,10 +10,6 @@ public class Api {
 		this.uri = uri;
 	}
 
-	public String getMethod() {
-		return method;
-	}
-
 	public String getUri() {
 		return uri;
 	}

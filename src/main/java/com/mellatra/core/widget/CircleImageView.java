@@ -12,10 +12,6 @@ public class CircleImageView extends ImageView {
 	private final Path clip = new Path();
 	private Paint border;
 
-	public CircleImageView(Context context) {
-		super(context);
-	}
-
 	public CircleImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -13,10 +13,6 @@ public class MoreTextView extends TextView {
 	private int state = STATE_COLLAPSED;
 	private OnSwitchListener onSwitchListener;
 
-	public MoreTextView(Context context) {
-		this(context, null);
-	}
-
 	public MoreTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		applyState(STATE_COLLAPSED);
