@@ -1,6 +1,7 @@
 /*
  * Stands in for the news API the plugin talks to: a small in-memory working replacement (tabs, news,
- * comments, votes, comment posting) that computes every answer from its seeded data and the request.
+ * comments, votes, comment posting, pictures and avatars) that computes every answer from its seeded data
+ * and the request.
  * It routes by path only, so the app's hosts (api.newsplugin.example, api.newsportal.example) reach it
  * through the JVM proxy setting (http.proxyHost=127.0.0.1, http.proxyPort=<its port>).
  * Run alone:  java -cp <gson jar> stubs/newsapi/com/mellatra/stub/newsapi/NewsApiServer.java <port>
@@ -13,6 +14,9 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -25,6 +29,8 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public class NewsApiServer {
 	static final String HOST = "http://api.newsplugin.example";
@@ -146,15 +152,16 @@ public class NewsApiServer {
 			sep = "&";
 		}
 		Object answer;
-		String text;
+		byte[] body;
 		synchronized (this) {
 			requests.add(line.toString());
 			answer = answer(path, p);
-			text = answer == null ? "not found" : answer instanceof String ? (String) answer : gson.toJson(answer);
+			body = answer instanceof byte[] ? (byte[]) answer
+					: (answer == null ? "not found" : answer instanceof String ? (String) answer : gson.toJson(answer))
+							.getBytes(StandardCharsets.UTF_8);
 		}
-		byte[] body = text.getBytes(StandardCharsets.UTF_8);
 		int status = answer == null ? 404 : 200;
-		String type = answer == null ? "text/plain; charset=utf-8"
+		String type = answer == null ? "text/plain; charset=utf-8" : answer instanceof byte[] ? "image/png"
 				: answer instanceof String ? "text/html; charset=utf-8" : "application/json; charset=utf-8";
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, body.length);
@@ -174,8 +181,11 @@ public class NewsApiServer {
 		}
 	}
 
-	/** A Map (JSON), a String (HTML) or null (HTTP 404). */
-	private Object answer(String path, Map<String, String> p) {
+	/** A Map (JSON), a String (HTML), PNG bytes (a picture or avatar) or null (HTTP 404). */
+	private Object answer(String path, Map<String, String> p) throws IOException {
+		if (path.startsWith("/pic/") || path.startsWith("/avatar/")) {
+			return image(path);
+		}
 		switch (path) {
 		case "/entry.php": {
 			List<Object> tabs = new ArrayList<Object>();
@@ -311,6 +321,31 @@ public class NewsApiServer {
 		default:
 			return null;
 		}
+	}
+
+	/** A small PNG in a colour picked from the id, for a picture URL a news item has or a known user's avatar. */
+	private byte[] image(String path) throws IOException {
+		boolean known = false;
+		for (News n : news) {
+			known |= (HOST + path).equals(n.picurl) || path.equals("/avatar/" + n.lawyerId + ".png");
+		}
+		for (Comment c : comments) {
+			known |= path.equals("/avatar/" + c.userid + ".png");
+		}
+		if (!known) {
+			return null;
+		}
+		String id = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
+		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+		Color colour = Color.getHSBColor(Math.floorMod(id.hashCode() * 37, 360) / 360f, 0.6f, 0.8f);
+		for (int x = 0; x < 48; x++) {
+			for (int y = 0; y < 48; y++) {
+				image.setRGB(x, y, colour.getRGB());
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
 	}
 
 	private News findNews(String id) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,6 +53,8 @@ public class CommentListActivityTest {
 		assertEquals("周律师的评价", text(row, R.id.tv_userName));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(1700001110000L)), text(row, R.id.tv_time));
 		assertEquals("我觉得这条房屋租赁纠纷很有用（1-11）", text(row, R.id.tv_intro));
+		ImageView avatar = row.findViewById(R.id.iv_head);
+		StandIn.idleUntil(() -> avatar.getDrawable() != null);
 
 		drag(list, 300, 100);
 		StandIn.idleUntil(() -> rows(list) == 13);

@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -132,7 +133,9 @@ public class ListActivityTest {
 		assertEquals("要闻：物业费争议（第4期）", text(row, R.id.tv_title));
 		assertEquals("律师解读物业费争议中的常见问题与应对办法。", text(row, R.id.tv_intro));
 		assertEquals("1评", text(row, R.id.tv_comments));
-		assertEquals(View.VISIBLE, row.findViewById(R.id.iv_pic).getVisibility());
+		ImageView pic = row.findViewById(R.id.iv_pic);
+		assertEquals(View.VISIBLE, pic.getVisibility());
+		StandIn.idleUntil(() -> pic.getDrawable() != null);
 		assertEquals("4", text(row, R.id.tv_ding));
 		assertEquals("1", text(row, R.id.tv_cai));
 
