@@ -28,11 +28,21 @@ public class CommentDialog extends DialogFragment implements View.OnClickListene
 	private String hash;
 	private SpUtils spUtils;
 	private String value;
+	/**
+	 * The system re-creates the dialog through this; onCreate takes the rest from its arguments
+	 * and activity.
+	 */
+	public CommentDialog() {
+		super();
+	}
 	public CommentDialog(Context context,String hash,OnCommentListener onListener) {
 		super();
 		this.context = context;
 		this.onListener=onListener;
 		this.hash=hash;
+		Bundle args = new Bundle();
+		args.putString("hash", hash);
+		setArguments(args);
 		spUtils=SpUtils.getInstance(context);
 		// A stored draft is preloaded; with none, value stays null and the field starts empty.
 		Object o=spUtils.get(hash);
@@ -44,6 +54,14 @@ public class CommentDialog extends DialogFragment implements View.OnClickListene
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.d(tag, "onCreate");
+		if (hash == null) {
+			// Re-created: the activity that opened the dialog sends the comment.
+			context = getActivity();
+			onListener = (OnCommentListener) context;
+			hash = getArguments().getString("hash");
+			spUtils = SpUtils.getInstance(context);
+			value = spUtils.get(hash);
+		}
 		setStyle(STYLE_NORMAL,
 				android.R.style.Theme_Holo_Light_DialogWhenLarge_NoActionBar);
 

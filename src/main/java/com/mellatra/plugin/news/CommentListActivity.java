@@ -40,12 +40,14 @@ import com.mellatra.plugin.domain.News;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.Header;
+
 /**
  * Shows one news item's comments: a head row built from the News, then server-paged comments.
  * Every endpoint used here comes from the entry response.
  */
 public class CommentListActivity extends BaseActivity implements
-		View.OnClickListener {
+		View.OnClickListener, CommentDialog.OnCommentListener {
 	private String tag = CommentListActivity.class.getSimpleName();
 	private Long id;
 	private ViewHolder holder;
@@ -281,6 +283,12 @@ public class CommentListActivity extends BaseActivity implements
 				}
 			}
 		});
+	}
+
+	/** Sends for a comment dialog the system re-created. */
+	@Override
+	public void onSend(String text) {
+		doComment(text);
 	}
 
 	/**

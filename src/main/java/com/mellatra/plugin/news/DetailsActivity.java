@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -34,7 +35,8 @@ import com.mellatra.plugin.domain.News;
 import java.util.HashMap;
 import java.util.Map;
 
-public class DetailsActivity extends BaseActivity implements View.OnClickListener {
+public class DetailsActivity extends BaseActivity implements View.OnClickListener,
+		CommentDialog.OnCommentListener {
 	private String tag = DetailsActivity.class.getSimpleName();
 	private ViewHolder holder;
 	private SpUtils spUtils;
@@ -63,7 +65,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		holder.webView1.destroy();
 	}
 
 	@SuppressLint("NewApi")
@@ -198,6 +200,12 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 
 	}
 
+	/** Sends for a comment dialog the system re-created. */
+	@Override
+	public void onSend(String content) {
+		doComment(content);
+	}
+
 	private void doComment(String comment) {
 		RequestParams data = new RequestParams();
 
@@ -326,7 +334,12 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					view.loadUrl(url);
+					// Pages of other hosts open in the browser, away from the bridge.
+					if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(getDetailUrl()).getHost())) {
+						view.loadUrl(url);
+					} else {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					}
 					return true;
 				}
 

@@ -148,6 +148,8 @@ public class RemoteInvokeService {
 
 			public void run() {
 				Intent intent = new Intent(act);
+				// Only this plugin's own screens answer an action the page names.
+				intent.setPackage(context.getPackageName());
 				if (!TextUtils.isEmpty(param)) {
 					try {
 						JSONObject json = new JSONObject(param);
@@ -158,6 +160,7 @@ public class RemoteInvokeService {
 							intent.putExtra(key, val);
 						}
 					} catch (JSONException e) {
+						return;
 					}
 				}
 				context.startActivity(intent);

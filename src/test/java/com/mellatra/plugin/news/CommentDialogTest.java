@@ -3,6 +3,7 @@ package com.mellatra.plugin.news;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.mellatra.core.util.SpUtils;
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: commenting from the details page, the draft kept under news_comment_<id>, refused comments. */
@@ -56,6 +58,20 @@ public class CommentDialogTest {
 		assertEquals("评论成功", StandIn.tips());
 		assertEquals(1, StandIn.count("POST /comments/post.php?id=2&userid=120860&realName=&comment=好文&typeid=900&title="
 				+ DetailsActivityTest.TITLE));
+	}
+
+	@Test
+	public void theSystemReCreatesAnOpenDialogWithItsTextAndItStillSends() {
+		ActivityController<DetailsActivity> controller = DetailsActivityTest.start(2);
+		edit(dialog(controller.get())).setText("好文");
+		controller.recreate();
+		DetailsActivity activity = controller.get();
+		StandIn.idleUntil(() -> activity.findViewById(R.id.ll_bottom).getVisibility() == View.VISIBLE);
+		CommentDialog dialog = (CommentDialog) activity.getFragmentManager().findFragmentByTag("commentDialog");
+		assertEquals("好文", edit(dialog).getText().toString());
+		dialog.getView().findViewById(R.id.button1).performClick();
+		StandIn.idleUntil(() -> SpUtils.getInstance(activity).get(KEY) == null);
+		assertEquals("评论成功", StandIn.tips());
 	}
 
 	@Test

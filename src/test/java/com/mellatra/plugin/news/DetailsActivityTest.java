@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.mellatra.core.BaseApplication;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5, 7 and 10: the details page, its page bridge "lbnews", and sharing a news item (issue 6). */
@@ -33,13 +35,17 @@ public class DetailsActivityTest {
 
 	/** DetailsActivity with the intent ListFragment sends, once its entry has answered. */
 	static DetailsActivity open(long id) {
+		return start(id).get();
+	}
+
+	static ActivityController<DetailsActivity> start(long id) {
 		((BaseApplication) RuntimeEnvironment.getApplication()).setUserid(120860L);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class).putExtra("id", id)
 				.putExtra("detailUrl", HOST + "/news/detail.php?id=" + id)
 				.putExtra("entry", HOST + "/news/details_entry.php").putExtra("newsTitle", TITLE);
-		DetailsActivity activity = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
-		StandIn.idleUntil(() -> activity.findViewById(R.id.ll_bottom).getVisibility() == View.VISIBLE);
-		return activity;
+		ActivityController<DetailsActivity> controller = Robolectric.buildActivity(DetailsActivity.class, intent).setup();
+		StandIn.idleUntil(() -> controller.get().findViewById(R.id.ll_bottom).getVisibility() == View.VISIBLE);
+		return controller;
 	}
 
 	static Intent next(Activity activity, Class<?> screen, long id) {
@@ -66,6 +72,15 @@ public class DetailsActivityTest {
 		assertEquals(HOST + "/news/detail.php?id=2&debug=true", shadowOf(web).getLastLoadedUrl());
 		assertTrue(shadowOf(web).getJavascriptInterface("lbnews") instanceof RemoteInvokeService);
 		assertEquals(1, StandIn.count("GET /news/details_entry.php?primarykey=2&userid=120860"));
+
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.shouldOverrideUrlLoading(web, HOST + "/news/detail.php?id=3");
+		assertEquals(HOST + "/news/detail.php?id=3", shadowOf(web).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(web, "http://elsewhere.example/page");
+		assertEquals(HOST + "/news/detail.php?id=3", shadowOf(web).getLastLoadedUrl());
+		Intent outside = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+		assertEquals("http://elsewhere.example/page", outside.getDataString());
 
 		activity.findViewById(R.id.iv_comment).performClick();
 		assertEquals(HOST + "/comments/entry.php", next(activity, CommentListActivity.class, 2L).getStringExtra("entry"));
@@ -119,6 +134,7 @@ public class DetailsActivityTest {
 		StandIn.settle();
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals("com.example.OPEN", opened.getAction());
+		assertEquals(activity.getPackageName(), opened.getPackage());
 		assertEquals("v", opened.getStringExtra("k"));
 		bridge.goNetSetting();
 		assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
