@@ -109,7 +109,7 @@ public class CommentListActivity extends BaseActivity implements
 
 	/**
 	 * Ends the pull indicator 50 ms later through a Handler on the calling thread's looper; used
-	 * after a load and when no page is left.
+	 * after an answer or a failure and when no page is left.
 	 */
 	private void onRefreshComplete() {
 		new Handler().postDelayed(new Runnable() {
@@ -123,10 +123,9 @@ public class CommentListActivity extends BaseActivity implements
 
 	/**
 	 * Page 1 or below replaces the list with head plus results; higher pages append. currentPage
-	 * is set before the request returns.
+	 * is set once the page has come, so a failed page is asked for again.
 	 */
 	public void getItems(final int page) {
-		this.currentPage = page;
 		RequestParams data = new RequestParams();
 		data.put("id", getId());
 		data.put("userid", app.getUserid());
@@ -149,11 +148,17 @@ public class CommentListActivity extends BaseActivity implements
 						} else {
 							adapter.put(list);
 						}
+						currentPage = page;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					onRefreshComplete();
 				}
+				onRefreshComplete();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				onRefreshComplete();
 			}
 		});
 	}

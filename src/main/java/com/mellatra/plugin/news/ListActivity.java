@@ -44,6 +44,7 @@ public class ListActivity extends BasePluginFragmentActivity implements
 
 	private List<PageItem> pageitems = new ArrayList<PageItem>();
 	private List<Fragment> fragments = new ArrayList<Fragment>();
+	private long firstItemId = 0;
 	private Adapter adapter;
 	private ViewHolder holder;
 	private AssetUtils asset;
@@ -171,6 +172,8 @@ public class ListActivity extends BasePluginFragmentActivity implements
 	}
 
 	private void InitFragments() {
+		// New fragments get new item ids, so the pager makes them instead of reusing the old ones.
+		firstItemId += fragments.size();
 		fragments.clear();
 		for (PageItem item : pageitems) {
 			fragments.add(ListFragment.newInstance(getPackageName(),item));
@@ -228,6 +231,17 @@ public class ListActivity extends BasePluginFragmentActivity implements
 		@Override
 		public Fragment getItem(int position) {
 			return fragments.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return firstItemId + position;
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			int position = fragments.indexOf(object);
+			return position < 0 ? POSITION_NONE : position;
 		}
 
 		@Override

@@ -126,7 +126,7 @@ public class ListFragment extends BaseFragment implements AdapterView.OnItemClic
 		}
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				getItems(currentPage);
+				getItems(1);
 			}
 		}, 100);
 	}
@@ -180,13 +180,12 @@ public class ListFragment extends BaseFragment implements AdapterView.OnItemClic
 		return pageinfo.getEntry();
 	}
 
-	public void getItems(int page) {
+	public void getItems(final int page) {
 		Log.d(tag, "getItems=" + page);
 		if (isPause()) {
 			Log.d(tag, "isPause");
 			return;
 		}
-		currentPage = page;
 		RequestParams data = new RequestParams();
 		data.put("pagesize", 10);
 		data.put("page", page);
@@ -203,12 +202,16 @@ public class ListFragment extends BaseFragment implements AdapterView.OnItemClic
 						try {
 							if (response.getCode() == 200) {
 								DataBind(response);
-								if (currentPage == 1) { // 缓存数据
+								currentPage = page;
+								if (page == 1) { // 缓存数据
 									cache.insert(hash, responseBody);
 								}
+							} else {
+								onRefreshComplete();
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							onRefreshComplete();
 						}
 
 					}

@@ -37,6 +37,7 @@ public class ReviewsActivity extends BasePluginFragmentActivity implements ViewP
 	private Adapter adapter;
 	private List<PageItem> pageitems = new ArrayList<PageItem>();
 	private List<Fragment> fragments = new ArrayList<Fragment>();
+	private long firstItemId = 0;
 	private AssetUtils asset;
 	private int ver = 0;
 	private SpUtils spUtils;
@@ -164,6 +165,8 @@ public class ReviewsActivity extends BasePluginFragmentActivity implements ViewP
 	 * pageitems with one position.
 	 */
 	private void InitFragments(){
+		// New fragments get new item ids, so the pager makes them instead of reusing the old ones.
+		firstItemId += fragments.size();
 		fragments.clear();
 		for (PageItem item : pageitems) {
 			if(item.getId()==2){
@@ -183,6 +186,15 @@ public class ReviewsActivity extends BasePluginFragmentActivity implements ViewP
 		@Override
 		public Fragment getItem(int position) {
 			return fragments.get(position);
+		}
+		@Override
+		public long getItemId(int position) {
+			return firstItemId + position;
+		}
+		@Override
+		public int getItemPosition(Object object) {
+			int position = fragments.indexOf(object);
+			return position < 0 ? POSITION_NONE : position;
 		}
 		@Override
 		public CharSequence getPageTitle(int position) {

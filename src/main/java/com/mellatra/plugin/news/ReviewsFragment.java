@@ -116,7 +116,8 @@ public class ReviewsFragment extends BaseFragment implements AdapterView.OnItemC
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		Log.d(tag,"onActivityCreated");
-		// Shows the cached first page immediately. The network request follows 100 ms later.
+		// Shows the cached first page immediately. The request for page 1 follows 100 ms later; it
+		// replaces whatever the kept adapter holds when the view is rebuilt.
 		if(this.currentPage==1){
 			try {
 				String tmp = cache.getData(hash);
@@ -130,7 +131,7 @@ public class ReviewsFragment extends BaseFragment implements AdapterView.OnItemC
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				getItems(currentPage);
+				getItems(1);
 			}
 		}, 100);
 	}
@@ -205,8 +206,6 @@ public class ReviewsFragment extends BaseFragment implements AdapterView.OnItemC
 		if(isPause()){
 			Log.d(tag,"isPause");
 		}else{
-			// Set before the response arrives. Pull-up computes the next page from this value.
-			this.currentPage = page;
 			RequestParams data = new RequestParams();
 			data.put("page", page);
 			data.put("userid", this.spUtils.getUserid());
@@ -225,14 +224,19 @@ public class ReviewsFragment extends BaseFragment implements AdapterView.OnItemC
 					try {
 						if (response.getCode() == 200) {
 							DataBind(response);
-							// Only the first page is cached, keyed by hash. The check uses
-							// currentPage, not the page in the response.
-							if(currentPage==1){
+							// Set once the page is bound, so a failed request is asked for again.
+							// Pull-up computes the next page from this value.
+							currentPage = page;
+							// Only the first page is cached, keyed by hash.
+							if(page==1){
 								cache.insert(hash, responseBody);
 							}
+						}else{
+							onRefreshComplete();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						onRefreshComplete();
 					}
 				}
 				

@@ -128,11 +128,12 @@ public class ReviewsFromFragment extends BaseFragment implements
             }
         }
         // The fetch is posted 100 ms later rather than run inline, so the cached page is bound
-        // first.
+        // first. It asks for page 1, which replaces what the kept adapter holds when the view is
+        // rebuilt.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                getItems(currentPage);
+                getItems(1);
             }
         }, 100);
     }
@@ -206,9 +207,6 @@ public class ReviewsFromFragment extends BaseFragment implements
         if (isPause()) {
             Log.d(tag, "isPause");
         } else {
-            // currentPage moves to the requested page before the reply arrives, so pull-up paging
-            // counts from here.
-            currentPage = page;
             RequestParams data = new RequestParams();
             data.put("page", page);
             data.put("userid", spUtils.getUserid());
@@ -228,14 +226,20 @@ public class ReviewsFromFragment extends BaseFragment implements
                             try {
                                 if (response.getCode() == 200) {
                                     DataBind(response);
-                                    if (currentPage == 1) {
+                                    // currentPage moves to the page once it is bound, so pull-up
+                                    // paging counts from here and a failed page is asked again.
+                                    currentPage = page;
+                                    if (page == 1) {
                                         // Only the first page's raw body is cached, so it can be
                                         // rebound on the next start.
                                         cache.insert(hash, responseBody);
                                     }
+                                } else {
+                                    onRefreshComplete();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                onRefreshComplete();
                             }
                         }
 
@@ -387,16 +391,22 @@ public class ReviewsFromFragment extends BaseFragment implements
 
                 if (!TextUtils.isEmpty(item.getSubject())) {
                     tv_subject.setText(Html.fromHtml(item.getSubject()));
+                } else {
+                    tv_subject.setText("");
                 }
                 if (!TextUtils.isEmpty(item.getBody())) {
                     tv_intro.setText(Html.fromHtml(item.getBody()),
                             item.getState());
+                } else {
+                    tv_intro.setText("", item.getState());
                 }
                 // Tagged after the text is set, so the switch listener always updates the item now
                 // shown in this row.
                 tv_intro.setTag(item);
                 if (!TextUtils.isEmpty(item.getTitle())) {
                     tv_title.setText(Html.fromHtml(item.getTitle()));
+                } else {
+                    tv_title.setText("");
                 }
                 iv_head.setTag(item.getUserid());
                 try {

@@ -129,7 +129,8 @@ public class ReviewsToFragment extends BaseFragment implements AdapterView.OnIte
 		super.onActivityCreated(savedInstanceState);
 		Log.d(tag, "onActivityCreated");
 		// On first show, the cached first page is bound at once so the list is not empty while the
-		// network request runs.
+		// network request runs. That request is for page 1, which replaces what the kept adapter
+		// holds when the view is rebuilt.
 		if (currentPage == 1) {
 			try {
 				String tmp = cache.getData(hash);
@@ -143,7 +144,7 @@ public class ReviewsToFragment extends BaseFragment implements AdapterView.OnIte
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				getItems(currentPage);
+				getItems(1);
 			}
 		}, 100);
 	
@@ -211,7 +212,7 @@ public class ReviewsToFragment extends BaseFragment implements AdapterView.OnIte
 		return pageinfo.getEntry();
 	}
 
-	public void getItems(int page) {
+	public void getItems(final int page) {
 		Log.d(tag, "getItems=" + page);
 		// While paused, no request is sent and currentPage keeps its old value, so a later pull
 		// asks for the same page again.
@@ -219,9 +220,6 @@ public class ReviewsToFragment extends BaseFragment implements AdapterView.OnIte
 			Log.d(tag, "isPause");
 			return;
 		}
-		// Set before the response arrives. onSuccess reads this field to decide whether the body
-		// is first-page data to cache.
-		currentPage=page;
 		final RequestParams data = new RequestParams();
 		data.put("page", page);
 		data.put("userid", spUtils.getUserid());
@@ -242,13 +240,18 @@ public class ReviewsToFragment extends BaseFragment implements AdapterView.OnIte
 				try {
 					if (response.getCode() == 200) {
 						DataBind(response);
+						// Set once the page is bound, so a failed request is asked for again.
+						currentPage = page;
 						// Only page 1 is cached, under the entry hash, so onActivityCreated can
 						// bind it on the next start.
-						if (currentPage == 1)
+						if (page == 1)
 							cache.insert(hash, responseBody);
+					} else {
+						onRefreshComplete();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					onRefreshComplete();
 				}
 
 			}
@@ -532,15 +535,21 @@ public class ReviewsToFragment extends BaseFragment implements AdapterView.OnIte
 				tv_time.setText(TimeUtils.toString(item.getCreated(), "yyyy-MM-dd HH:mm"));
 				if (!TextUtils.isEmpty(item.getSubject())) {
 					tv_subject.setText(Html.fromHtml(item.getSubject()));
+				} else {
+					tv_subject.setText("");
 				}
 				if (!TextUtils.isEmpty(item.getBody())) {
 					tv_intro.setText(Html.fromHtml(item.getBody()),item.getState());
+				} else {
+					tv_intro.setText("", item.getState());
 				}
 				// The tag is reset on every bind so the switch listener updates the Comment now
 				// shown, not an earlier one.
 				tv_intro.setTag(item);
 				if (!TextUtils.isEmpty(item.getTitle())) {
 					tv_title.setText(Html.fromHtml(item.getTitle()));
+				} else {
+					tv_title.setText("");
 				}
 				iv_head.setTag(item.getUserid());
 				try {

@@ -1,6 +1,7 @@
 package com.mellatra.plugin.news;
 
 import static com.mellatra.plugin.news.ListActivityTest.drag;
+import static com.mellatra.plugin.news.ListActivityTest.pullUpFailingOnce;
 import static com.mellatra.plugin.news.ListActivityTest.rows;
 import static com.mellatra.plugin.news.ListActivityTest.text;
 import static org.junit.Assert.assertEquals;
@@ -63,6 +64,13 @@ public class CommentListActivityTest {
 		drag(list, 100, 300);
 		StandIn.idleUntil(() -> StandIn.count("page=1") == 2);
 		StandIn.idleUntil(() -> rows(list) == 11);
+	}
+
+	@Test
+	public void aFailedNextPageEndsThePullAndIsAskedForAgain() throws Exception {
+		ListView list = open();
+		pullUpFailingOnce(list);
+		StandIn.idleUntil(() -> rows(list) == 13);
 	}
 
 	@Test

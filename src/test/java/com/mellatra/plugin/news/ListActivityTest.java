@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 
 /** Jobs 2, 3 and 4: the news tabs, a tab's news list with its cache, and votes on its rows. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,11 +57,10 @@ public class ListActivityTest {
 		return ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
 	}
 
-	/** The first tab's list, once its first page has arrived. */
+	/** The list of the first tab the pager holds now, once its first page has arrived. */
 	static ListView firstList(ListActivity activity) {
-		StandIn.idleUntil(() -> activity.getSupportFragmentManager().getFragments() != null
-				&& !activity.getSupportFragmentManager().getFragments().isEmpty());
-		Fragment first = activity.getSupportFragmentManager().getFragments().get(0);
+		Fragment first = ((FragmentPagerAdapter) tabs(activity)).getItem(0);
+		StandIn.idleUntil(() -> first.getView() != null);
 		PullToRefreshListView pull = first.getView().findViewById(R.id.pullToRefreshListView1);
 		StandIn.idleUntil(() -> rows(pull.getRefreshableView()) > 0);
 		return pull.getRefreshableView();
@@ -77,6 +78,15 @@ public class ListActivityTest {
 		StandIn.settle();
 	}
 
+	/** A pull-up that fails on the network, then another once the stand-in answers again. */
+	static void pullUpFailingOnce(ListView list) throws IOException {
+		StandIn.start().stop();
+		drag(list, 300, 100);
+		StandIn.idleUntil(() -> !((PullToRefreshListView) list.getParent()).isRefreshing());
+		StandIn.start();
+		drag(list, 300, 100);
+	}
+
 	/** The rows the app's adapter holds, without the loading footer. */
 	static int rows(ListView list) {
 		return list.getCount() - list.getFooterViewsCount();
@@ -91,9 +101,13 @@ public class ListActivityTest {
 		ListActivity activity = open(true);
 		assertEquals(2, tabs(activity).getCount());
 		assertEquals("法治", tabs(activity).getPageTitle(1));
+		Fragment local = ((FragmentPagerAdapter) tabs(activity)).getItem(0);
+		firstList(activity);
 
 		StandIn.idleUntil(() -> tabs(activity).getCount() == 3);
 		assertEquals("民生", tabs(activity).getPageTitle(2));
+		firstList(activity);
+		assertNull(local.getView());
 		assertTrue(FileUtils.readTxtFile(activity.getEntryPath()).contains("\"version\":2"));
 
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
@@ -127,6 +141,7 @@ public class ListActivityTest {
 	@Test
 	public void listShowsRowsPagesAndOpensDetails() {
 		ListActivity activity = open(true);
+		StandIn.idleUntil(() -> tabs(activity).getCount() == 3);
 		ListView list = firstList(activity);
 		assertEquals(10, rows(list));
 		View row = list.getAdapter().getView(3, null, list);
@@ -145,8 +160,9 @@ public class ListActivityTest {
 		StandIn.idleUntil(() -> rows(list) == 25);
 		drag(list, 300, 100);
 		assertEquals(0, StandIn.count("page=4"));
+		long firstPages = StandIn.count("cat=1&pagesize=10&page=1");
 		drag(list, 100, 300);
-		StandIn.idleUntil(() -> StandIn.count("cat=1&pagesize=10&page=1") == 2);
+		StandIn.idleUntil(() -> StandIn.count("cat=1&pagesize=10&page=1") == firstPages + 1);
 		StandIn.idleUntil(() -> rows(list) == 10);
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
@@ -168,6 +184,7 @@ public class ListActivityTest {
 		fragment.onClick(early);
 		assertEquals("请等待网络连接", StandIn.tips());
 
+		StandIn.idleUntil(() -> tabs(activity).getCount() == 3);
 		ListView list = firstList(activity);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.tv_ding).performClick();
 		StandIn.idleUntil(() -> text(list.getAdapter().getView(0, null, list), R.id.tv_ding).equals("2"));
@@ -176,6 +193,30 @@ public class ListActivityTest {
 		StandIn.idleUntil(() -> text(list.getAdapter().getView(0, null, list), R.id.tv_cai).equals("2"));
 		assertEquals("已踩", StandIn.tips());
 		assertEquals(1, StandIn.count("POST /news/bad.php?id=0&aid=1&userid=120860"));
+	}
+
+	@Test
+	public void aFailedPageIsAskedAgainARebuiltViewStartsAtPageOneAndAnErrorEndsThePull() throws Exception {
+		ListActivity activity = open(true);
+		StandIn.idleUntil(() -> tabs(activity).getCount() == 3);
+		ListView list = firstList(activity);
+		pullUpFailingOnce(list);
+		StandIn.idleUntil(() -> rows(list) == 20);
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2, false);
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0, false);
+		ListView rebuilt = firstList(activity);
+		StandIn.idleUntil(() -> rows(rebuilt) == 10);
+
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "repo/news_pageitems1.json");
+		FileUtils.writeTxtFile("{\"version\":9,\"code\":200,\"result\":[{\"id\":1,\"title\":\"错误\",\"entry\":\""
+				+ "http://api.newsplugin.example/comments/list.php\"}]}", file);
+		Fragment error = ((FragmentPagerAdapter) tabs(open(true))).getItem(0);
+		StandIn.idleUntil(() -> error.getView() != null);
+		PullToRefreshListView pull = error.getView().findViewById(R.id.pullToRefreshListView1);
+		StandIn.settle();
+		drag(pull.getRefreshableView(), 100, 300);
+		StandIn.idleUntil(() -> !pull.isRefreshing());
+		assertEquals(2, StandIn.count("/comments/list.php"));
 	}
 
 	@Test

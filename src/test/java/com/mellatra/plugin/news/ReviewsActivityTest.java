@@ -1,8 +1,11 @@
 package com.mellatra.plugin.news;
 
+import static com.mellatra.plugin.news.ListActivityTest.drag;
+import static com.mellatra.plugin.news.ListActivityTest.pullUpFailingOnce;
 import static com.mellatra.plugin.news.ListActivityTest.rows;
 import static com.mellatra.plugin.news.ListActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +19,9 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mellatra.core.BaseApplication;
+import com.mellatra.core.service.impl.CacheServiceImpl;
+import com.mellatra.core.util.FileUtils;
+import com.mellatra.core.util.MD5Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -61,12 +68,36 @@ public class ReviewsActivityTest {
 		return list[0];
 	}
 
+	/** The list of the page at the given position, once the pager shows it. */
+	private static ListView page(ReviewsActivity activity, int position) {
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position, false);
+		Fragment fragment = tabs(activity).getItem(position);
+		StandIn.idleUntil(() -> fragment.getView() != null);
+		return ((PullToRefreshListView) fragment.getView().findViewById(R.id.pullToRefreshListView1)).getRefreshableView();
+	}
+
+	/** A local tab file newer than the server's: tabs 1, 2 and 3 with the given entries. */
+	private static void localTabs(String... entries) throws Exception {
+		StringBuilder tabs = new StringBuilder("{\"version\":9,\"code\":200,\"result\":[");
+		for (int i = 0; i < entries.length; i++) {
+			tabs.append(i == 0 ? "" : ",").append("{\"id\":").append(i + 1).append(",\"title\":\"t").append(i + 1)
+					.append("\",\"entry\":\"http://api.newsplugin.example").append(entries[i]).append("\"}");
+		}
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "repo/news_reviews_page1.json");
+		file.getParentFile().mkdirs();
+		FileUtils.writeTxtFile(tabs.append("]}").toString(), file);
+	}
+
 	@Test
 	public void tabsComeFromTheAssetThenTheServerWithTheirPages() {
 		ReviewsActivity activity = open("http://api.newsplugin.example/reviews_entry.php");
 		assertEquals(3, tabs(activity).getCount());
 		assertEquals("收到的评论", tabs(activity).getPageTitle(2));
+		page(activity, 0);
+		Fragment local = tabs(activity).getItem(0);
 		StandIn.idleUntil(() -> "热点".equals(tabs(activity).getPageTitle(0)));
+		page(activity, 0);
+		assertNull(local.getView());
 		assertEquals("我的评论", tabs(activity).getPageTitle(1));
 		assertEquals("评论我的", tabs(activity).getPageTitle(2));
 		assertEquals(ReviewsFragment.class, tabs(activity).getItem(0).getClass());
@@ -85,7 +116,8 @@ public class ReviewsActivityTest {
 	}
 
 	@Test
-	public void listsVoteAndARowOpensDetailsThatPostWithItsTitle() {
+	public void listsVoteAndARowOpensDetailsThatPostWithItsTitle() throws Exception {
+		localTabs("/news/list.php?cat=1", "/reviews/from.php", "/reviews/to.php");
 		ReviewsActivity activity = open("http://api.newsplugin.example/reviews_entry.php");
 		ListView news = list(activity, ReviewsFragment.class);
 		assertEquals("要闻：房屋租赁纠纷（第1期）", text(news.getAdapter().getView(0, null, news), R.id.tv_title));
@@ -122,5 +154,45 @@ public class ReviewsActivityTest {
 		dialog.findViewById(R.id.button1).performClick();
 		StandIn.idleUntil(() -> "评论成功".equals(StandIn.tips()));
 		assertEquals(1, StandIn.count("comment=好文&typeid=900&title=" + title));
+	}
+
+	@Test
+	public void aFailedNextPageIsAskedForAgainAndARebuiltViewStartsFromPageOne() throws Exception {
+		localTabs("/news/list.php?cat=1", "/reviews/from.php", "/reviews/from.php");
+		ReviewsActivity activity = open("http://api.newsplugin.example/reviews_entry.php");
+		int[] paged = { 20, 12, 12 };
+		for (int position = 0; position < 3; position++) {
+			ListView list = page(activity, position);
+			StandIn.idleUntil(() -> rows(list) == 10);
+			StandIn.settle();
+			pullUpFailingOnce(list);
+			int rows = paged[position];
+			StandIn.idleUntil(() -> rows(list) == rows);
+		}
+		ListView first = page(activity, 0);
+		StandIn.idleUntil(() -> rows(first) == 10);
+		ListView last = page(activity, 2);
+		StandIn.idleUntil(() -> rows(last) == 10);
+	}
+
+	@Test
+	public void anErrorAnswerEndsThePullAndRecycledRowsDropEmptyText() throws Exception {
+		localTabs("/comments/list.php", "/comments/list.php", "/comments/list.php");
+		String cached = "{\"code\":200,\"page\":1,\"pagecount\":1,\"result\":[{\"id\":1,\"title\":\"标题\","
+				+ "\"subject\":\"主题\",\"body\":\"内容\"},{\"id\":2,\"title\":\"\",\"subject\":\"\",\"body\":\"\"}]}";
+		CacheServiceImpl.getInstance(RuntimeEnvironment.getApplication())
+				.insert(MD5Utils.MD5String("http://api.newsplugin.example/comments/list.php"), cached);
+		ReviewsActivity activity = open("http://api.newsplugin.example/reviews_entry.php");
+		for (int position = 0; position < 3; position++) {
+			ListView list = page(activity, position);
+			StandIn.settle();
+			drag(list, 100, 300);
+			StandIn.idleUntil(() -> !((PullToRefreshListView) list.getParent()).isRefreshing());
+			assertEquals(2, rows(list));
+			if (position > 0) {
+				View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+				assertEquals("", text(row, R.id.tv_title) + text(row, R.id.tv_subject) + text(row, R.id.tv_intro));
+			}
+		}
 	}
 }
