@@ -53,6 +53,19 @@ public class ListActivityTest {
 		return Robolectric.buildActivity(ListActivity.class, intent).setup().get();
 	}
 
+	/** The news tabs from a local tab file as new as the server's three tabs, so the pager keeps its pages. */
+	static ListActivity openAsServed() throws IOException {
+		StringBuilder tabs = new StringBuilder("{\"version\":2,\"code\":200,\"result\":[");
+		for (int cat = 1; cat <= 3; cat++) {
+			tabs.append(cat == 1 ? "" : ",").append("{\"id\":").append(cat).append(",\"title\":\"t").append(cat)
+					.append("\",\"entry\":\"http://api.newsplugin.example/news/list.php?cat=").append(cat).append("\"}");
+		}
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "repo/news_pageitems1.json");
+		file.getParentFile().mkdirs();
+		FileUtils.writeTxtFile(tabs.append("]}").toString(), file);
+		return open(true);
+	}
+
 	static PagerAdapter tabs(ListActivity activity) {
 		return ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
 	}
@@ -139,9 +152,8 @@ public class ListActivityTest {
 	}
 
 	@Test
-	public void listShowsRowsPagesAndOpensDetails() {
-		ListActivity activity = open(true);
-		StandIn.idleUntil(() -> tabs(activity).getCount() == 3);
+	public void listShowsRowsPagesAndOpensDetails() throws Exception {
+		ListActivity activity = openAsServed();
 		ListView list = firstList(activity);
 		assertEquals(10, rows(list));
 		View row = list.getAdapter().getView(3, null, list);
@@ -160,9 +172,8 @@ public class ListActivityTest {
 		StandIn.idleUntil(() -> rows(list) == 25);
 		drag(list, 300, 100);
 		assertEquals(0, StandIn.count("page=4"));
-		long firstPages = StandIn.count("cat=1&pagesize=10&page=1");
 		drag(list, 100, 300);
-		StandIn.idleUntil(() -> StandIn.count("cat=1&pagesize=10&page=1") == firstPages + 1);
+		StandIn.idleUntil(() -> StandIn.count("cat=1&pagesize=10&page=1") == 2);
 		StandIn.idleUntil(() -> rows(list) == 10);
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
@@ -175,8 +186,8 @@ public class ListActivityTest {
 	}
 
 	@Test
-	public void votesShowTheServersCountsAndWaitForTheList() {
-		ListActivity activity = open(true);
+	public void votesShowTheServersCountsAndWaitForTheList() throws Exception {
+		ListActivity activity = openAsServed();
 		ListFragment fragment = (ListFragment) activity.getSupportFragmentManager().getFragments().get(0);
 		View early = new View(activity);
 		early.setId(R.id.tv_ding);
@@ -184,7 +195,6 @@ public class ListActivityTest {
 		fragment.onClick(early);
 		assertEquals("请等待网络连接", StandIn.tips());
 
-		StandIn.idleUntil(() -> tabs(activity).getCount() == 3);
 		ListView list = firstList(activity);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.tv_ding).performClick();
 		StandIn.idleUntil(() -> text(list.getAdapter().getView(0, null, list), R.id.tv_ding).equals("2"));
@@ -197,8 +207,7 @@ public class ListActivityTest {
 
 	@Test
 	public void aFailedPageIsAskedAgainARebuiltViewStartsAtPageOneAndAnErrorEndsThePull() throws Exception {
-		ListActivity activity = open(true);
-		StandIn.idleUntil(() -> tabs(activity).getCount() == 3);
+		ListActivity activity = openAsServed();
 		ListView list = firstList(activity);
 		pullUpFailingOnce(list);
 		StandIn.idleUntil(() -> rows(list) == 20);
