@@ -53,16 +53,21 @@ public class ListActivityTest {
 		return Robolectric.buildActivity(ListActivity.class, intent).setup().get();
 	}
 
-	/** The news tabs from a local tab file as new as the server's three tabs, so the pager keeps its pages. */
-	static ListActivity openAsServed() throws IOException {
-		StringBuilder tabs = new StringBuilder("{\"version\":2,\"code\":200,\"result\":[");
-		for (int cat = 1; cat <= 3; cat++) {
-			tabs.append(cat == 1 ? "" : ",").append("{\"id\":").append(cat).append(",\"title\":\"t").append(cat)
-					.append("\",\"entry\":\"http://api.newsplugin.example/news/list.php?cat=").append(cat).append("\"}");
+	/** Writes a local tab file (files/repo/<name>) of the given version: tabs 1, 2, ... with the given entries. */
+	static void localTabs(String name, int version, String... entries) throws IOException {
+		StringBuilder tabs = new StringBuilder("{\"version\":" + version + ",\"code\":200,\"result\":[");
+		for (int i = 0; i < entries.length; i++) {
+			tabs.append(i == 0 ? "" : ",").append("{\"id\":").append(i + 1).append(",\"title\":\"t").append(i + 1)
+					.append("\",\"entry\":\"http://api.newsplugin.example").append(entries[i]).append("\"}");
 		}
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "repo/news_pageitems1.json");
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "repo/" + name);
 		file.getParentFile().mkdirs();
 		FileUtils.writeTxtFile(tabs.append("]}").toString(), file);
+	}
+
+	/** The news tabs from a local tab file as new as the server's three tabs, so the pager keeps its pages. */
+	static ListActivity openAsServed() throws IOException {
+		localTabs("news_pageitems1.json", 2, "/news/list.php?cat=1", "/news/list.php?cat=2", "/news/list.php?cat=3");
 		return open(true);
 	}
 
@@ -216,9 +221,7 @@ public class ListActivityTest {
 		ListView rebuilt = firstList(activity);
 		StandIn.idleUntil(() -> rows(rebuilt) == 10);
 
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "repo/news_pageitems1.json");
-		FileUtils.writeTxtFile("{\"version\":9,\"code\":200,\"result\":[{\"id\":1,\"title\":\"错误\",\"entry\":\""
-				+ "http://api.newsplugin.example/comments/list.php\"}]}", file);
+		localTabs("news_pageitems1.json", 9, "/comments/list.php");
 		Fragment error = ((FragmentPagerAdapter) tabs(open(true))).getItem(0);
 		StandIn.idleUntil(() -> error.getView() != null);
 		PullToRefreshListView pull = error.getView().findViewById(R.id.pullToRefreshListView1);

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.mellatra.core.BaseApplication;
 import com.mellatra.core.service.impl.CacheServiceImpl;
-import com.mellatra.core.util.FileUtils;
 import com.mellatra.core.util.MD5Utils;
 
 import org.junit.Before;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -78,14 +76,7 @@ public class ReviewsActivityTest {
 
 	/** A local tab file newer than the server's: tabs 1, 2 and 3 with the given entries. */
 	private static void localTabs(String... entries) throws Exception {
-		StringBuilder tabs = new StringBuilder("{\"version\":9,\"code\":200,\"result\":[");
-		for (int i = 0; i < entries.length; i++) {
-			tabs.append(i == 0 ? "" : ",").append("{\"id\":").append(i + 1).append(",\"title\":\"t").append(i + 1)
-					.append("\",\"entry\":\"http://api.newsplugin.example").append(entries[i]).append("\"}");
-		}
-		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "repo/news_reviews_page1.json");
-		file.getParentFile().mkdirs();
-		FileUtils.writeTxtFile(tabs.append("]}").toString(), file);
+		ListActivityTest.localTabs("news_reviews_page1.json", 9, entries);
 	}
 
 	@Test
