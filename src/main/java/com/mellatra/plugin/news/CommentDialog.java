@@ -134,8 +134,8 @@ public class CommentDialog extends DialogFragment implements View.OnClickListene
 
 		public ViewHolder(View v) {
 			super();
-			editText1 = (EditText) v.findViewById(R.id.editText1);
-			button1 = (Button) v.findViewById(R.id.button1);
+			editText1 = v.findViewById(R.id.editText1);
+			button1 = v.findViewById(R.id.button1);
 			button1.setOnClickListener(CommentDialog.this);
 			v.findViewById(R.id.rl_m).setOnClickListener(CommentDialog.this);
 		}

@@ -188,7 +188,7 @@ public class CommentListActivity extends BaseActivity implements
 						holder.iv_share.setVisibility(View.VISIBLE);
 						holder.iv_share.setOnClickListener(CommentListActivity.this);
 					}
-					setModel((News) JsonUtils.fromJson(response.getResult(),
+					setModel(JsonUtils.fromJson(response.getResult(),
 							News.class));
 					// Both calls read model, so they must follow setModel; getItems needs
 					// itemsApi, set above.
@@ -346,15 +346,15 @@ public class CommentListActivity extends BaseActivity implements
 			iv_back = v.findViewById(R.id.iv_back);
 
 			iv_back.setOnClickListener(CommentListActivity.this);
-			tv_comment = (TextView) ViewUtils.findViewById(v, R.id.tv_comment);
+			tv_comment = ViewUtils.findViewById(v, R.id.tv_comment);
 			tv_comment.setOnClickListener(CommentListActivity.this);
 
-			tv_title = (TextView) ViewUtils.findViewById(v, R.id.tv_title);
+			tv_title = ViewUtils.findViewById(v, R.id.tv_title);
 			ll_bottom = v.findViewById(R.id.ll_bottom);
 			// Hidden until DataBind runs after the entry loads.
 			ll_bottom.setVisibility(View.GONE);
 
-			actionbar_title = (ScrollingTextView) ViewUtils.findViewById(v,
+			actionbar_title = ViewUtils.findViewById(v,
 					R.id.actionbar_title);
 			actionbar_title.setText("精彩评论");
 			actionbar_home_logo = v.findViewById(R.id.actionbar_home_logo);
@@ -366,7 +366,7 @@ public class CommentListActivity extends BaseActivity implements
 				}
 			});
 
-			pullToRefreshListView1 = (PullToRefreshListView) ViewUtils
+			pullToRefreshListView1 = ViewUtils
 					.findViewById(v, R.id.pullToRefreshListView1);
 			pullToRefreshListView1.setEmptyView(v
 					.findViewById(R.id.rl_nodata));
@@ -510,14 +510,14 @@ public class CommentListActivity extends BaseActivity implements
 
 			public ItemHolder(View v) {
 				super();
-				iv_head = (CircleImageView) ViewUtils.findViewById(v,
+				iv_head = ViewUtils.findViewById(v,
 						R.id.iv_head);
 				iv_head.setDefaultBorder();
 				iv_head.setOnClickListener(CommentListActivity.this);
-				tv_userName = (TextView) ViewUtils.findViewById(v,
+				tv_userName = ViewUtils.findViewById(v,
 						R.id.tv_userName);
-				tv_time = (TextView) ViewUtils.findViewById(v, R.id.tv_time);
-				tv_intro = (MoreTextView) ViewUtils.findViewById(v,
+				tv_time = ViewUtils.findViewById(v, R.id.tv_time);
+				tv_intro = ViewUtils.findViewById(v,
 						R.id.tv_intro);
 				tv_intro
 						.setOnSwitchListener(new MoreTextView.OnSwitchListener() {
@@ -530,8 +530,8 @@ public class CommentListActivity extends BaseActivity implements
 								c.setState(state);
 							}
 						});
-				tv_ding = (TextView) ViewUtils.findViewById(v, R.id.tv_ding);
-				tv_cai = (TextView) ViewUtils.findViewById(v, R.id.tv_cai);
+				tv_ding = ViewUtils.findViewById(v, R.id.tv_ding);
+				tv_cai = ViewUtils.findViewById(v, R.id.tv_cai);
 				tv_ding.setCompoundDrawables(
 						getMyDrawable(R.drawable.lbnews_thumb_up), null, null,
 						null);

@@ -290,7 +290,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 		public ViewHolder(View v) {
 
 			actionbar_progress = v.findViewById(R.id.actionbar_progress);
-			actionbar_title = (ScrollingTextView) ViewUtils.findViewById(v,
+			actionbar_title = ViewUtils.findViewById(v,
 					R.id.actionbar_title);
 			actionbar_title.setText("律伴新闻");
 			actionbar_home_logo = v.findViewById(R.id.actionbar_home_logo);
@@ -305,16 +305,16 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 			ll_bottom = v.findViewById(R.id.ll_bottom);
 			ll_bottom.setVisibility(View.GONE);
 			bottom_line = v.findViewById(R.id.bottom_line);
-			tv_comment = (TextView) ViewUtils.findViewById(v, R.id.tv_comment);
-			iv_share = (ImageView) ViewUtils.findViewById(v, R.id.iv_share);
-			iv_comment = (ImageView) ViewUtils.findViewById(v, R.id.iv_comment);
-			iv_back = (ImageView) ViewUtils.findViewById(v, R.id.iv_back);
+			tv_comment = ViewUtils.findViewById(v, R.id.tv_comment);
+			iv_share = ViewUtils.findViewById(v, R.id.iv_share);
+			iv_comment = ViewUtils.findViewById(v, R.id.iv_comment);
+			iv_back = ViewUtils.findViewById(v, R.id.iv_back);
 
 			tv_comment.setOnClickListener(DetailsActivity.this);
 			iv_comment.setOnClickListener(DetailsActivity.this);
 			iv_back.setOnClickListener(DetailsActivity.this);
 
-			webView1 = (WebView) ViewUtils.findViewById(v, R.id.webView1);
+			webView1 = ViewUtils.findViewById(v, R.id.webView1);
 			WebSettings webSettings = webView1.getSettings();
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setSaveFormData(true);

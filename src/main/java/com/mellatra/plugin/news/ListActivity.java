@@ -185,8 +185,8 @@ public class ListActivity extends BasePluginFragmentActivity implements
 		private ViewPager pager;
 
 		public ViewHolder() {
-			indicator = (TabPageIndicator) findViewById(R.id.tabPageIndicator1);
-			pager = (ViewPager) findViewById(R.id.pager);
+			indicator = findViewById(R.id.tabPageIndicator1);
+			pager = findViewById(R.id.pager);
 			pager.setAdapter(adapter);
 			indicator.setViewPager(pager);
 			indicator.setOnPageChangeListener(ListActivity.this);

@@ -353,7 +353,6 @@ public class ListFragment extends BaseFragment implements AdapterView.OnItemClic
 
 				tv_ding = ViewUtils.findViewById(v, R.id.tv_ding);
 				tv_cai = ViewUtils.findViewById(v, R.id.tv_cai);
-				tv_ding = ViewUtils.findViewById(v, R.id.tv_ding);
 				tv_ding.setCompoundDrawables(Helper.getMyDrawable(
 						getResources(),
 						R.drawable.lbnews_thumb_up), null, null, null);

@@ -152,8 +152,8 @@ public class ReviewsActivity extends BasePluginFragmentActivity implements ViewP
 		private ViewPager pager;
 		
 		public ViewHolder(){
-			this.indicator = (TabPageIndicator) findViewById(R.id.tabPageIndicator1);
-			this.pager = (ViewPager) findViewById(R.id.pager);
+			this.indicator = findViewById(R.id.tabPageIndicator1);
+			this.pager = findViewById(R.id.pager);
 			this.pager.setAdapter(adapter);
 			this.indicator.setViewPager(this.pager);
 			this.indicator.setOnPageChangeListener(ReviewsActivity.this);

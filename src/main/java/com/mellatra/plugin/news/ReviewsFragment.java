@@ -348,15 +348,14 @@ public class ReviewsFragment extends BaseFragment implements AdapterView.OnItemC
 			
 			public ItemHolder(View v){
 				v.setTag(this);
-				tv_title = (TextView) ViewUtils.findViewById(v, R.id.tv_title);
-				tv_intro = (TextView) ViewUtils.findViewById(v, R.id.tv_intro);
-				iv_pic = (ImageView) ViewUtils.findViewById(v, R.id.iv_pic);
-				tv_comments = (TextView) ViewUtils.findViewById(v, R.id.tv_comments);
+				tv_title = ViewUtils.findViewById(v, R.id.tv_title);
+				tv_intro = ViewUtils.findViewById(v, R.id.tv_intro);
+				iv_pic = ViewUtils.findViewById(v, R.id.iv_pic);
+				tv_comments = ViewUtils.findViewById(v, R.id.tv_comments);
 				// The picture is hidden until DataBind finds a picture URL.
 				iv_pic.setVisibility(View.GONE);
-				tv_ding = (TextView) ViewUtils.findViewById(v, R.id.tv_ding);
-				tv_cai = (TextView) ViewUtils.findViewById(v, R.id.tv_cai);
-				tv_ding = (TextView) ViewUtils.findViewById(v, R.id.tv_ding);
+				tv_ding = ViewUtils.findViewById(v, R.id.tv_ding);
+				tv_cai = ViewUtils.findViewById(v, R.id.tv_cai);
 				tv_ding.setCompoundDrawables(Helper.getMyDrawable(getResources(), R.drawable.lbnews_thumb_up), null, null, null);
 				tv_cai.setCompoundDrawables(Helper.getMyDrawable(getResources(), R.drawable.lbnews_thumb_down), null, null, null);
 				tv_ding.setOnClickListener(ReviewsFragment.this);
@@ -387,7 +386,7 @@ public class ReviewsFragment extends BaseFragment implements AdapterView.OnItemC
 		private PullToRefreshListView pullToRefreshListView1;
 		
 		public ViewHolder(View v){
-			pullToRefreshListView1 = (PullToRefreshListView) ViewUtils.findViewById(v, R.id.pullToRefreshListView1);
+			pullToRefreshListView1 = ViewUtils.findViewById(v, R.id.pullToRefreshListView1);
 			pullToRefreshListView1.setEmptyView(v.findViewById(R.id.rl_nodata));
 			pullToRefreshListView1.setAdapter(adapter);
 			// Both directions are enabled. Pull-down reloads page 1, and pull-up loads the next

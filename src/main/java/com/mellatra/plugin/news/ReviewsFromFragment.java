@@ -259,7 +259,7 @@ public class ReviewsFromFragment extends BaseFragment implements
         entry = response.getApiUri("entry");
         setBadapi(response.getApiUri("badapi"));
         setGoodapi(response.getApiUri("goodapi"));
-        List<Comment> list = (List<Comment>) JsonUtils.fromJson(response.getResult(), listType);
+        List<Comment> list = JsonUtils.fromJson(response.getResult(), listType);
         // The page number is read from the reply, not from currentPage. Page 1 replaces the whole
         // list, and any later page is appended.
         if (response.getPage() == 1) {
@@ -343,11 +343,11 @@ public class ReviewsFromFragment extends BaseFragment implements
 
             public ItemHolder(View convertView) {
                 convertView.setTag(this);
-                tv_time = (TextView) ViewUtils.findViewById(convertView,
+                tv_time = ViewUtils.findViewById(convertView,
                         R.id.tv_time);
-                tv_title = (TextView) ViewUtils.findViewById(convertView,
+                tv_title = ViewUtils.findViewById(convertView,
                         R.id.tv_title);
-                tv_intro = (MoreTextView) ViewUtils.findViewById(convertView,
+                tv_intro = ViewUtils.findViewById(convertView,
                         R.id.tv_intro);
                 // tv_intro's tag holds the bound Comment, so the expand or collapse state is
                 // written back to the item. DataBind passes that state back in, so a reused row
@@ -359,16 +359,14 @@ public class ReviewsFromFragment extends BaseFragment implements
                         item.setState(state);
                     }
                 });
-                iv_head = (CircleImageView) ViewUtils.findViewById(convertView,
+                iv_head = ViewUtils.findViewById(convertView,
                         R.id.iv_head);
-                tv_subject = (TextView) ViewUtils.findViewById(convertView,
+                tv_subject = ViewUtils.findViewById(convertView,
                         R.id.tv_subject);
-                tv_ding = (TextView) ViewUtils.findViewById(convertView,
+                tv_ding = ViewUtils.findViewById(convertView,
                         R.id.tv_ding);
-                tv_cai = (TextView) ViewUtils.findViewById(convertView,
+                tv_cai = ViewUtils.findViewById(convertView,
                         R.id.tv_cai);
-                tv_ding = (TextView) ViewUtils.findViewById(convertView,
-                        R.id.tv_ding);
 
                 // setCompoundDrawables draws with the drawable's own bounds, which getMyDrawable
                 // sets.
@@ -435,7 +433,7 @@ public class ReviewsFromFragment extends BaseFragment implements
         private PullToRefreshListView pullToRefreshListView1;
 
         public ViewHolder(View view) {
-            pullToRefreshListView1 = (PullToRefreshListView) ViewUtils
+            pullToRefreshListView1 = ViewUtils
                     .findViewById(view, R.id.pullToRefreshListView1);
             pullToRefreshListView1.setEmptyView(view
                     .findViewById(R.id.rl_nodata));

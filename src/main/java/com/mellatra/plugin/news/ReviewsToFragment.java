@@ -399,7 +399,7 @@ public class ReviewsToFragment extends BaseFragment implements AdapterView.OnIte
 		private PullToRefreshListView pullToRefreshListView1;
 
 		public ViewHolder(View v) {
-			pullToRefreshListView1 = (PullToRefreshListView) ViewUtils
+			pullToRefreshListView1 = ViewUtils
 					.findViewById(v, R.id.pullToRefreshListView1);
 			pullToRefreshListView1.setEmptyView(v
 					.findViewById(R.id.rl_nodata));
@@ -508,9 +508,9 @@ public class ReviewsToFragment extends BaseFragment implements AdapterView.OnIte
 
 			public ItemHolder(View v) {
 				v.setTag(this);
-				tv_time = (TextView) ViewUtils.findViewById(v, R.id.tv_time);
-				tv_title = (TextView) ViewUtils.findViewById(v, R.id.tv_title);
-				tv_intro = (MoreTextView) ViewUtils.findViewById(v, R.id.tv_intro);
+				tv_time = ViewUtils.findViewById(v, R.id.tv_time);
+				tv_title = ViewUtils.findViewById(v, R.id.tv_title);
+				tv_intro = ViewUtils.findViewById(v, R.id.tv_intro);
 				tv_intro.setOnSwitchListener(new MoreTextView.OnSwitchListener(){
 
 					@Override
@@ -521,10 +521,10 @@ public class ReviewsToFragment extends BaseFragment implements AdapterView.OnIte
 						item.setState(state);						
 					}
 				});
-				iv_head = (CircleImageView) ViewUtils.findViewById(v, R.id.iv_head);
-				tv_subject = (TextView) ViewUtils.findViewById(v, R.id.tv_subject);
-				tv_ding = (TextView)ViewUtils.findViewById(v, R.id.tv_ding);
-				tv_cai = (TextView)ViewUtils.findViewById(v, R.id.tv_cai);
+				iv_head = ViewUtils.findViewById(v, R.id.iv_head);
+				tv_subject = ViewUtils.findViewById(v, R.id.tv_subject);
+				tv_ding = ViewUtils.findViewById(v, R.id.tv_ding);
+				tv_cai = ViewUtils.findViewById(v, R.id.tv_cai);
 				tv_ding.setCompoundDrawables(getMyDrawable(R.drawable.lbnews_thumb_up), null, null, null);
 				tv_cai.setCompoundDrawables(getMyDrawable(R.drawable.lbnews_thumb_down), null, null, null);
 				tv_ding.setOnClickListener(ReviewsToFragment.this);
