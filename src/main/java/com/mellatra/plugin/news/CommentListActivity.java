@@ -1,6 +1,5 @@
 package com.mellatra.plugin.news;
 
-import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -216,8 +215,7 @@ public class CommentListActivity extends BaseActivity implements
 				
 				}
 			});
-			FragmentManager fm = that.getFragmentManager(); 
-			dialog.show(fm, "commentDialog");
+			dialog.show(that.getFragmentManager(), "commentDialog");
 			
 			break;
 		case R.id.iv_share:

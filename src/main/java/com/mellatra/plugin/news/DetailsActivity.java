@@ -1,7 +1,6 @@
 package com.mellatra.plugin.news;
 
 import android.annotation.SuppressLint;
-import android.app.FragmentManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -168,8 +167,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 						doComment(content);
 					}
 				});
-				FragmentManager fm = that.getFragmentManager();
-				d.show(fm, "commentDialog");
+				d.show(that.getFragmentManager(), "commentDialog");
 				break;
 			case R.id.iv_comment:
 				DLIntent dlIntent = new DLIntent(

@@ -143,8 +143,7 @@ public class RemoteInvokeService {
 	
 	@JavascriptInterface
 	public void doOpenActivity(Object obj, final String act, final String param) {
-		Handler mHandler = new Handler();
-		mHandler.post(new Runnable() {
+		new Handler().post(new Runnable() {
 
 			public void run() {
 				Intent intent = new Intent(act);

@@ -329,11 +329,9 @@ public class ReviewsFragment extends BaseFragment implements AdapterView.OnItemC
 			// gets its holder back through getTag.
 			if(v == null){
 				v = LayoutInflater.from(this.context).inflate(R.layout.news_item1, null);
-				ItemHolder holder = new ItemHolder(v);
-				holder.DataBind(item);
+				new ItemHolder(v).DataBind(item);
 			}else{
-				ItemHolder holder = (ItemHolder) v.getTag();
-				holder.DataBind(item);
+				((ItemHolder) v.getTag()).DataBind(item);
 			}
 			return v;
 		}

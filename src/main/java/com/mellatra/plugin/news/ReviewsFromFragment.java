@@ -121,8 +121,7 @@ public class ReviewsFromFragment extends BaseFragment implements
         if (currentPage == 1) {
             try {
                 String tmp = cache.getData(hash);
-                Response response = new Response(tmp);
-                DataBind(response);
+                DataBind(new Response(tmp));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -326,8 +325,7 @@ public class ReviewsFromFragment extends BaseFragment implements
                 // on that when the view is reused.
                 new ItemHolder(convertView).DataBind(p);
             } else {
-                ItemHolder ih = (ItemHolder) convertView.getTag();
-                ih.DataBind(p);
+                ((ItemHolder) convertView.getTag()).DataBind(p);
             }
             return convertView;
         }

@@ -223,8 +223,7 @@ public class ReviewsToFragment extends BaseFragment implements AdapterView.OnIte
 		final RequestParams data = new RequestParams();
 		data.put("page", page);
 		data.put("userid", spUtils.getUserid());
-		Api api = new Api("GET", getEntry());
-		httpUtils.get(api, data, new ResponseHandler() {
+		httpUtils.get(new Api("GET", getEntry()), data, new ResponseHandler() {
 			@Override
 			public void onStart() {
 				Log.d(tag, "onStart");
