@@ -229,8 +229,8 @@ public class CommentListActivity extends BaseActivity implements
 		// These come from list rows; their tag is the row's Comment, set in ItemHolder.DataBind.
 		case R.id.tv_ding:
 		case R.id.tv_cai:
-			Comment item2 = (Comment) v.getTag();
-			doDigg(item2, v.getId());
+			Comment comment = (Comment) v.getTag();
+			doDigg(comment, v.getId());
 			break;
 		default:
 			break;

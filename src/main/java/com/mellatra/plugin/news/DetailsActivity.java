@@ -160,14 +160,14 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 		switch (v.getId()) {
 
 			case R.id.tv_comment:
-				CommentDialog d = new CommentDialog(that, "news_comment_"
+				CommentDialog dialog = new CommentDialog(that, "news_comment_"
 						+ getId(), new CommentDialog.OnCommentListener() {
 					@Override
 					public void onSend(String content) {
 						doComment(content);
 					}
 				});
-				d.show(that.getFragmentManager(), "commentDialog");
+				dialog.show(that.getFragmentManager(), "commentDialog");
 				break;
 			case R.id.iv_comment:
 				DLIntent dlIntent = new DLIntent(

@@ -116,9 +116,9 @@ public class ListFragment extends BaseFragment implements AdapterView.OnItemClic
 		Log.d(tag, "onActivityCreated");
 		if (currentPage == 1) {// 载入数据
 			try {
-				String tmp = cache.getData(hash);
-				if (!TextUtils.isEmpty(tmp)) {
-					DataBind(new Response(tmp));
+				String cached = cache.getData(hash);
+				if (!TextUtils.isEmpty(cached)) {
+					DataBind(new Response(cached));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -127,12 +127,12 @@ public class RemoteInvokeService {
 	}
 
 	@JavascriptInterface
-	public void doOpenDetails(String id, String title, String Url) {
+	public void doOpenDetails(String id, String title, String detailUrl) {
 		
 		if(onListener!=null){
 			DLIntent intent=new DLIntent(getPackageName(), DetailsActivity.class);
 			intent.putExtra("id", Long.valueOf(id));
-			intent.putExtra("detailUrl", Url);
+			intent.putExtra("detailUrl", detailUrl);
 			if (data.containsKey("entry")) {
 				intent.putExtra("entry", data.get("entry"));
 			}
@@ -168,7 +168,7 @@ public class RemoteInvokeService {
 		});
 	}
 
-	public void doAddTask(Object obj, int TypeID) {
+	public void doAddTask(Object obj, int typeId) {
 	}
 
 	@JavascriptInterface

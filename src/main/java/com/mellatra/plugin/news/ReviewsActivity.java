@@ -207,13 +207,13 @@ public class ReviewsActivity extends BasePluginFragmentActivity implements ViewP
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 	@Override
-	public void onPageSelected(int arg0) {}
+	public void onPageSelected(int position) {}
 
 	public String getEntry() {
 		// A missing or empty "entry" extra falls back to the default endpoint.

@@ -120,9 +120,9 @@ public class ReviewsFragment extends BaseFragment implements AdapterView.OnItemC
 		// replaces whatever the kept adapter holds when the view is rebuilt.
 		if(this.currentPage==1){
 			try {
-				String tmp = cache.getData(hash);
-				if(!TextUtils.isEmpty(tmp)){
-					DataBind(new Response(tmp));
+				String cached = cache.getData(hash);
+				if(!TextUtils.isEmpty(cached)){
+					DataBind(new Response(cached));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

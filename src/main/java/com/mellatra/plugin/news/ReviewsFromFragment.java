@@ -70,10 +70,10 @@ public class ReviewsFromFragment extends BaseFragment implements
 
     public static ReviewsFromFragment newInstance(String pluginPackageName,
                                           PageItem item) {
-        ReviewsFromFragment pf = new ReviewsFromFragment();
-        pf.setPageinfo(item);
-        pf.setPluginPackageName(pluginPackageName);
-        return pf;
+        ReviewsFromFragment fragment = new ReviewsFromFragment();
+        fragment.setPageinfo(item);
+        fragment.setPluginPackageName(pluginPackageName);
+        return fragment;
     }
 
     @Override
@@ -120,8 +120,7 @@ public class ReviewsFromFragment extends BaseFragment implements
         // unparsable cache entry is only logged, leaving the list empty.
         if (currentPage == 1) {
             try {
-                String tmp = cache.getData(hash);
-                DataBind(new Response(tmp));
+                DataBind(new Response(cache.getData(hash)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -317,15 +316,15 @@ public class ReviewsFromFragment extends BaseFragment implements
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            Comment p = getItem(position);
+            Comment item = getItem(position);
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(
                         R.layout.reviews_item3, null);
                 // The new ItemHolder stores itself as the view's tag, and the branch below relies
                 // on that when the view is reused.
-                new ItemHolder(convertView).DataBind(p);
+                new ItemHolder(convertView).DataBind(item);
             } else {
-                ((ItemHolder) convertView.getTag()).DataBind(p);
+                ((ItemHolder) convertView.getTag()).DataBind(item);
             }
             return convertView;
         }
@@ -472,12 +471,12 @@ public class ReviewsFromFragment extends BaseFragment implements
         return drawable;
     }
 
-    public String getAvatarUri(Long uid) {
+    public String getAvatarUri(Long userid) {
         // The pattern is a regex, so the braces are escaped, and every "{userid}" in the template
-        // is replaced. For example, "avatar/{userid}" with uid 42 gives "avatar/42". A null uid
-        // gives "null".
+        // is replaced. For example, "avatar/{userid}" with userid 42 gives "avatar/42". A null
+        // userid gives "null".
         return Config.getAvatarUri().replaceAll("\\{userid\\}",
-                String.valueOf(uid));
+                String.valueOf(userid));
     }
 
     @Override
@@ -517,7 +516,7 @@ public class ReviewsFromFragment extends BaseFragment implements
         }
     }
 
-    private void doDigg(final Comment item, int vId) {
+    private void doDigg(final Comment item, int vid) {
         Log.d(tag, JsonUtils.toJson(item));
         RequestParams data = new RequestParams();
         data.put("id", item.getId());
@@ -526,9 +525,9 @@ public class ReviewsFromFragment extends BaseFragment implements
         // Stays empty for any id other than the two buttons, and also while the chosen API URI is
         // still null from DataBind.
         String uri = "";
-        if (vId == R.id.tv_ding) {
+        if (vid == R.id.tv_ding) {
             uri = getGoodapi();
-        } else if (vId == R.id.tv_cai) {
+        } else if (vid == R.id.tv_cai) {
             uri = getBadapi();
         }
         if (TextUtils.isEmpty(uri)) {

@@ -133,9 +133,9 @@ public class ReviewsToFragment extends BaseFragment implements AdapterView.OnIte
 		// holds when the view is rebuilt.
 		if (currentPage == 1) {
 			try {
-				String tmp = cache.getData(hash);
-				if (!TextUtils.isEmpty(tmp))
-					DataBind(new Response(tmp));
+				String cached = cache.getData(hash);
+				if (!TextUtils.isEmpty(cached))
+					DataBind(new Response(cached));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
