@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: commenting from the details page, the draft kept under news_comment_<id>, refused comments. */
+/** Commenting from the details page, the draft kept under news_comment_<id>, refused comments. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentDialogTest {
 	private static final String KEY = "news_comment_2";

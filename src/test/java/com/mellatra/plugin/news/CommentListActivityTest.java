@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 8 and 9: a news item's comment list (head row, paging, rows) and votes on its comments. */
+/** A news item's comment list (head row, paging, rows) and votes on its comments. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentListActivityTest {
 	@Before

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 7 and 10: the details page, its page bridge "lbnews", and sharing a news item (issue 6). */
+/** The details page, its page bridge "lbnews", and sharing a news item. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsActivityTest {
 	static final String HOST = "http://api.newsplugin.example";

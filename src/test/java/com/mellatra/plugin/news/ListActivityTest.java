@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 
-/** Jobs 2, 3 and 4: the news tabs, a tab's news list with its cache, and votes on its rows. */
+/** The news tabs, a tab's news list with its cache, and votes on its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class ListActivityTest {
 	private static final String ENTRY = "http://api.newsplugin.example/entry.php";

@@ -33,7 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 11 and 12: the review tabs and their lists; a vote and a details page opened from a review row. */
+/** The review tabs and their lists; a vote and a details page opened from a review row. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsActivityTest {
 	@Before

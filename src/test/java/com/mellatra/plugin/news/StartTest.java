@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the start screen opens the news tabs and the review tabs for user 120860. */
+/** The start screen opens the news tabs and the review tabs for user 120860. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Before
