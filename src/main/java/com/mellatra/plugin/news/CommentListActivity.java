@@ -207,14 +207,7 @@ public class CommentListActivity extends BaseActivity implements
 			break;
 		case R.id.tv_comment:
 			// This draft key must match the one doComment removes after a successful post.
-			CommentDialog dialog=new CommentDialog(that, "news_comment_"+getId(), new CommentDialog.OnCommentListener() {
-				
-				@Override
-				public void onSend(String text) {
-					doComment(text);
-				
-				}
-			});
+			CommentDialog dialog=new CommentDialog(that, "news_comment_"+getId(), CommentListActivity.this);
 			dialog.show(that.getFragmentManager(), "commentDialog");
 			
 			break;
@@ -288,7 +281,7 @@ public class CommentListActivity extends BaseActivity implements
 		});
 	}
 
-	/** Sends for a comment dialog the system re-created. */
+	/** Sends for the comment dialog, also when the system has re-created it. */
 	@Override
 	public void onSend(String text) {
 		doComment(text);

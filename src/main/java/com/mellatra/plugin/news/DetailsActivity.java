@@ -161,12 +161,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 
 			case R.id.tv_comment:
 				CommentDialog dialog = new CommentDialog(that, "news_comment_"
-						+ getId(), new CommentDialog.OnCommentListener() {
-					@Override
-					public void onSend(String content) {
-						doComment(content);
-					}
-				});
+						+ getId(), DetailsActivity.this);
 				dialog.show(that.getFragmentManager(), "commentDialog");
 				break;
 			case R.id.iv_comment:
@@ -198,7 +193,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
 
 	}
 
-	/** Sends for a comment dialog the system re-created. */
+	/** Sends for the comment dialog, also when the system has re-created it. */
 	@Override
 	public void onSend(String content) {
 		doComment(content);
